@@ -1,0 +1,58 @@
+package com.renlenor.coco;
+
+import static com.renlenor.coco.RecoRenlenor.BLACK;
+import static com.renlenor.coco.RecoRenlenor.EMPTY;
+import static com.renlenor.coco.RecoRenlenor.WHITE;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assume.assumeTrue;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.opencv.android.OpenCVLoader;
+import org.opencv.core.Mat;
+
+public class RecoRenlenorTest {
+	static final int[][] STONES = {{2, 3, BLACK}, {6, 2, BLACK}, {5, 5, WHITE}, {3, 6, WHITE}};
+
+	private final RecoRenlenor reco = new RecoRenlenor();
+
+	@Before
+	public void loadOpenCV() {
+		assumeTrue("OpenCV 2.4's natives are served for x86 only", OpenCVLoader.initDebug());
+	}
+
+	/** The board as {column, row, colour} of each stone, row by row. */
+	static String stones(RecoRenlenor reco) {
+		StringBuilder sb = new StringBuilder();
+		for (int row = 0; row < RecoRenlenor.MAX_POINTS_LINE; row++)
+			for (int col = 0; col < RecoRenlenor.MAX_POINTS_LINE; col++)
+				if (reco.m_iPointStatus[col][row] != EMPTY)
+					sb.append("{" + col + ", " + row + ", " + reco.m_iPointStatus[col][row] + "}");
+		return sb.toString();
+	}
+
+	@Test
+	public void readsEachStoneAtItsColumnAndRow() {
+		assertTrue(reco.RecoMat(Boards.draw(700, 700, 9, 76, 46, 46, STONES)));
+		assertTrue(reco.m_bScanSuccess);
+		assertEquals("{6, 2, 1}{2, 3, 1}{5, 5, 2}{3, 6, 2}", stones(reco));
+	}
+
+	@Test
+	public void boardCutOffAtLeftAndTopIsAlignedToTheFarEdges() {
+		// A 19-line board of which the last 10 columns and rows show.
+		Mat mat = Boards.draw(700, 700, 19, 66, 40 - 9 * 66, 40 - 9 * 66, new int[] {9 + 2, 9 + 3, BLACK}, new int[] {9 + 5, 9 + 5, WHITE});
+		assertTrue(reco.RecoMat(mat));
+		assertEquals("{11, 12, 1}{14, 14, 2}", stones(reco));
+	}
+
+	@Test
+	public void pictureWithoutBoardGivesFalseAndClearsTheLastBoard() {
+		assertTrue(reco.RecoMat(Boards.draw(700, 700, 9, 76, 46, 46, STONES)));
+		assertFalse(reco.RecoMat(Boards.draw(700, 700, 0, 76, 46, 46)));
+		assertFalse(reco.m_bScanSuccess);
+		assertEquals("", stones(reco));
+	}
+}
