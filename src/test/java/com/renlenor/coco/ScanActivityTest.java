@@ -197,11 +197,11 @@ public class ScanActivityTest {
         showPicture(Boards.draw(1280, 720, 9, 76, 290 + 46, 10 + 46, RecoRenlenorTest.STONES));
         button.performClick();
         waitFor(activity::isFinishing);
+        // The screen closes as the system closes it, which stops the camera.
+        scan.pause().stop();
         assertEquals(700, Highgui.imread(savedCrop().getPath()).cols());
         assertEquals("{6, 2, 1}{2, 3, 1}{5, 5, 2}{3, 6, 2}", RecoRenlenorTest.stones(app.m_recoRenlenor));
         assertTrue(app.m_recoRenlenor.m_bScanSuccess);
-
-        scan.pause().stop();
         assertTrue(app.m_bScanFinished);
     }
 
