@@ -73,6 +73,13 @@ public class CameraBridgeViewBase extends SurfaceView
         mListener.onCameraViewStopped();
     }
 
+    private static Mat converted(Mat mat, int code)
+    {
+        Mat result = new Mat();
+        Imgproc.cvtColor(mat, result, code);
+        return result;
+    }
+
     private void deliverFrames()
     {
         boolean bStarted = false;
@@ -87,16 +94,12 @@ public class CameraBridgeViewBase extends SurfaceView
                 mListener.onCameraFrame(new CvCameraViewFrame() {
                     @Override
                     public Mat rgba() {
-                        Mat mat = new Mat();
-                        Imgproc.cvtColor(matBgr, mat, Imgproc.COLOR_BGR2RGBA);
-                        return mat;
+                        return converted(matBgr, Imgproc.COLOR_BGR2RGBA);
                     }
 
                     @Override
                     public Mat gray() {
-                        Mat mat = new Mat();
-                        Imgproc.cvtColor(matBgr, mat, Imgproc.COLOR_BGR2GRAY);
-                        return mat;
+                        return converted(matBgr, Imgproc.COLOR_BGR2GRAY);
                     }
                 });
             }

@@ -15,6 +15,8 @@ import org.opencv.core.Mat;
 
 public class RecoRenlenorTest {
 	static final int[][] STONES = {{2, 3, BLACK}, {6, 2, BLACK}, {5, 5, WHITE}, {3, 6, WHITE}};
+	/** STONES as stones() gives them, row by row. */
+	static final String STONES_READ = "{6, 2, 1}{2, 3, 1}{5, 5, 2}{3, 6, 2}";
 
 	private final RecoRenlenor reco = new RecoRenlenor();
 
@@ -37,7 +39,7 @@ public class RecoRenlenorTest {
 	public void readsEachStoneAtItsColumnAndRow() {
 		assertTrue(reco.RecoMat(Boards.draw(700, 700, 9, 76, 46, 46, STONES)));
 		assertTrue(reco.m_bScanSuccess);
-		assertEquals("{6, 2, 1}{2, 3, 1}{5, 5, 2}{3, 6, 2}", stones(reco));
+		assertEquals(STONES_READ, stones(reco));
 	}
 
 	@Test

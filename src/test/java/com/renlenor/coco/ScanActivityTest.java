@@ -125,6 +125,14 @@ public class ScanActivityTest {
         return frame;
     }
 
+    /** Red at the middle of each side of the box (left,top)-(right,bottom). */
+    private static void assertRedBox(Mat frame, int left, int top, int right, int bottom) {
+        assertArrayEquals(RED, frame.get(top, (left + right) / 2), 0);
+        assertArrayEquals(RED, frame.get(bottom, (left + right) / 2), 0);
+        assertArrayEquals(RED, frame.get((top + bottom) / 2, left), 0);
+        assertArrayEquals(RED, frame.get((top + bottom) / 2, right), 0);
+    }
+
     private static void assertPictureIn(Mat frame, Mat picture, Rect rect) {
         assertEquals(0, Core.norm(frame.submat(rect), picture.submat(rect)), 0);
     }
@@ -146,10 +154,7 @@ public class ScanActivityTest {
         ScanActivity activity = start(picture(landscape));
         Mat frame = nextPreview(activity);
         Imgproc.cvtColor(landscape, landscape, Imgproc.COLOR_BGR2RGBA);
-        assertArrayEquals(RED, frame.get(10, 320), 0);
-        assertArrayEquals(RED, frame.get(470, 320), 0);
-        assertArrayEquals(RED, frame.get(240, 90), 0);
-        assertArrayEquals(RED, frame.get(240, 550), 0);
+        assertRedBox(frame, 90, 10, 550, 470);
         assertPictureIn(frame, landscape, new Rect(0, 0, 88, 480));
         assertPictureIn(frame, landscape, new Rect(93, 13, 455, 455));
         assertPictureIn(frame, landscape, new Rect(553, 0, 87, 480));
@@ -157,10 +162,7 @@ public class ScanActivityTest {
         // A portrait frame: the square at the top.
         showPicture(plain(480, 640));
         frame = nextPreview(activity);
-        assertArrayEquals(RED, frame.get(10, 240), 0);
-        assertArrayEquals(RED, frame.get(470, 240), 0);
-        assertArrayEquals(RED, frame.get(240, 10), 0);
-        assertArrayEquals(RED, frame.get(240, 470), 0);
+        assertRedBox(frame, 10, 10, 470, 470);
     }
 
     @Test
@@ -200,7 +202,7 @@ public class ScanActivityTest {
         // The screen closes as the system closes it, which stops the camera.
         scan.pause().stop();
         assertEquals(700, Highgui.imread(savedCrop().getPath()).cols());
-        assertEquals("{6, 2, 1}{2, 3, 1}{5, 5, 2}{3, 6, 2}", RecoRenlenorTest.stones(app.m_recoRenlenor));
+        assertEquals(RecoRenlenorTest.STONES_READ, RecoRenlenorTest.stones(app.m_recoRenlenor));
         assertTrue(app.m_recoRenlenor.m_bScanSuccess);
         assertTrue(app.m_bScanFinished);
     }
