@@ -228,7 +228,7 @@ public class RecoRenlenor {
 
 		for( int r = 0; r < rows; r++ ){
 			for (int i = 0; i < datacount; i++ ){
-				boolean bIsInCircle = (r - iCenterY) * (r - iCenterY) + (i / 3 - iCenterX) * (i / 3 - iCenterX) < iRadius * iRadius;
+				boolean bIsInCircle = (r - iCenterY) * (r - iCenterY) + (i / matPiece.channels() - iCenterX) * (i / matPiece.channels() - iCenterX) < iRadius * iRadius;
 				if(bIsInCircle){
 					if(matPiece.get(r, i)[0] >= iStandard){
 						iWhiteCnt++;
@@ -396,7 +396,7 @@ public class RecoRenlenor {
 		float fMinSpace = m_fAveragePieceRadius * 1.5f;
 
 		// Horizontal lines
-		while(true){
+		while(m_hLines.size() >= 3){
 			boolean bDeleted = false;
 
 			for(int i = 0; i <= m_hLines.size() - 2; i++){
@@ -440,7 +440,7 @@ public class RecoRenlenor {
 
 
 		// Vertical lines
-		while(true){
+		while(m_vLines.size() >= 3){
 			boolean bDeleted = false;
 			for(int i = 0; i <= m_vLines.size() - 2; i++){
 				if(m_vLines.get(i + 1)[0] - m_vLines.get(i)[0] < fMinSpace){

@@ -11,7 +11,11 @@ import static org.junit.Assume.assumeTrue;
 import org.junit.Before;
 import org.junit.Test;
 import org.opencv.android.OpenCVLoader;
+import org.opencv.core.Core;
+import org.opencv.core.CvType;
 import org.opencv.core.Mat;
+import org.opencv.core.Point;
+import org.opencv.core.Scalar;
 
 public class RecoRenlenorTest {
 	static final int[][] STONES = {{2, 3, BLACK}, {6, 2, BLACK}, {5, 5, WHITE}, {3, 6, WHITE}};
@@ -56,5 +60,22 @@ public class RecoRenlenorTest {
 		assertFalse(reco.RecoMat(Boards.draw(700, 700, 0, 76, 46, 46)));
 		assertFalse(reco.m_bScanSuccess);
 		assertEquals("", stones(reco));
+
+		// A stone and only two lines each way, 24 px apart.
+		Mat mat = Boards.draw(700, 700, 0, 76, 46, 46);
+		for (int y = 300; y <= 324; y += 24) {
+			Core.line(mat, new Point(46, y), new Point(654, y), new Scalar(0), 3);
+			Core.line(mat, new Point(y, 46), new Point(y, 654), new Scalar(0), 3);
+		}
+		Core.circle(mat, new Point(150, 500), Boards.RADIUS, new Scalar(30), -1);
+		assertFalse(reco.RecoMat(mat));
+	}
+
+	@Test
+	public void pieceTakesTheColourOfMostOfItsDisc() {
+		// Dark over its left 36 of 62 columns, light over the rest.
+		Mat piece = new Mat(62, 62, CvType.CV_8UC1, new Scalar(0));
+		Core.rectangle(piece, new Point(36, 0), new Point(61, 61), new Scalar(255), -1);
+		assertEquals(BLACK, reco.CalcuColor(piece, 100));
 	}
 }
