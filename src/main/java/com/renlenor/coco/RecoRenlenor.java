@@ -220,6 +220,7 @@ public class RecoRenlenor {
 		int iWhiteCnt = 0;
 		int iBlackCnt = 0;
 		int rows = matPiece.rows();
+		int iChannels = matPiece.channels();
 		int datacount = matPiece.cols() * matPiece.channels();
 
 		int iCenterX = matPiece.cols() / 2;
@@ -228,7 +229,7 @@ public class RecoRenlenor {
 
 		for( int r = 0; r < rows; r++ ){
 			for (int i = 0; i < datacount; i++ ){
-				boolean bIsInCircle = (r - iCenterY) * (r - iCenterY) + (i / matPiece.channels() - iCenterX) * (i / matPiece.channels() - iCenterX) < iRadius * iRadius;
+				boolean bIsInCircle = (r - iCenterY) * (r - iCenterY) + (i / iChannels - iCenterX) * (i / iChannels - iCenterX) < iRadius * iRadius;
 				if(bIsInCircle){
 					if(matPiece.get(r, i)[0] >= iStandard){
 						iWhiteCnt++;
