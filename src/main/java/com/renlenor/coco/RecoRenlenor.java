@@ -605,11 +605,11 @@ public class RecoRenlenor {
 		// A segment spanning under 2 px in x is handled as vertical, so its slope is never
 		// computed.
 		if(Math.abs(x11 - x12) < 2){
-			double k2 = (double)(y22 - y21) / (x22 - x21);
+			double k2 = (y22 - y21) / (x22 - x21);
 			x0 = x11;
 			y0 = k2 * (x0 - x21) + y21;
 		}else if(Math.abs(x21 - x22) < 2){
-			double k1 = (double)(y12 - y11) / (x12 - x11);
+			double k1 = (y12 - y11) / (x12 - x11);
 			x0 = x21;
 			y0 = k1 * (x0 - x11) + y11;
 		}else{
