@@ -426,7 +426,7 @@ public class RecoRenlenor {
 						if(iBefore > iAfter){
 							m_hLines.remove(i + 1);
 						}else{
-							m_hLines.remove(i + 0);
+							m_hLines.remove(i);
 						}
 					}
 
@@ -464,7 +464,7 @@ public class RecoRenlenor {
 						if(iBefore > iAfter){
 							m_vLines.remove(i + 1);
 						}else{
-							m_vLines.remove(i + 0);
+							m_vLines.remove(i);
 						}
 					}
 
