@@ -221,7 +221,7 @@ public class RecoRenlenor {
 		int iBlackCnt = 0;
 		int rows = matPiece.rows();
 		int iChannels = matPiece.channels();
-		int datacount = matPiece.cols() * matPiece.channels();
+		int datacount = matPiece.cols() * iChannels;
 
 		int iCenterX = matPiece.cols() / 2;
 		int iCenterY = matPiece.rows() / 2;
